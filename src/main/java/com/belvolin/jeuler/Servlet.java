@@ -98,7 +98,7 @@ public class Servlet extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		
 		// Source name can be constructed from the servlet name
@@ -107,8 +107,8 @@ public class Servlet extends HttpServlet {
 		// parent "/doc".
 		String sourceName = pathName.substring(0, pathName.length() - ".jxl".length()) + ".xml";
 		parentName = sourceName.substring(0, sourceName.lastIndexOf("/"));
-		// Parser, parentName and stylesheet are shared fields, so concurrent requests overwrite
-		// each other's values.
+		// Parser, parentName and stylesheet are shared fields, so doGet is synchronized and serves
+		// one request at a time.
 		parser.setLocation(context.getRealPath(parentName));
 		
 		log.trace("Source name: " + sourceName);
@@ -122,7 +122,7 @@ public class Servlet extends HttpServlet {
 			parse(sourceName);
 			transform(sourceName, out);
 		} catch(SAXParseException se) {
-			out.println("Parsing failed at line: TBD: " + se.getMessage());
+			out.println("Parsing failed at line: " + se.getLineNumber() + ": " + se.getMessage());
 		} catch(TransformerException te) {
 			out.println("Transformation failed at line: TBD: " + te.getMessage());
 		} catch(Exception e) {
