@@ -63,10 +63,8 @@ public class Cache {
 		// test of a document.
 		cacheName = prefix + ".cache";
 		SAXBuilder saxBuilder = new SAXBuilder();
-		try {
-			InputStream csource = new FileInputStream(location + cacheName);
+		try (InputStream csource = new FileInputStream(location + cacheName)) {
 			cacheDoc = saxBuilder.build(csource);
-			csource.close();
 			log.trace("Cache open: " + cacheName);
 		} catch (Exception e) {
 			// Any read or parse failure starts an empty cache, which makes every equation a miss
@@ -145,11 +143,9 @@ public class Cache {
 			// Update cache file
 			Format format = Format.getPrettyFormat().setIndent("\t");
 			XMLOutputter xmlout = new XMLOutputter(format);
-			try {
-				OutputStream fileStream = new FileOutputStream(location + cacheName);
+			try (OutputStream fileStream = new FileOutputStream(location + cacheName)) {
 				xmlout.output(cacheDoc, fileStream);
 				fileStream.flush();
-				fileStream.close();
 				log.trace("Cache update succeeded: " + cacheName);
 			}
 			catch (Exception e) {

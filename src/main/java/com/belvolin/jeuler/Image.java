@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.FileImageOutputStream;
@@ -71,13 +72,13 @@ public class Image {
         gc.dispose();
         
         // Write the image to a PNG file
-		try {
-			FileImageOutputStream out = new FileImageOutputStream(new File(location + filename));
+		try (FileImageOutputStream out = new FileImageOutputStream(new File(location + filename))) {
 			ImageIO.write(image, "png", out);
 			out.flush();
-			out.close();
 		} catch (IOException ex) {
 			log.error("Cannot create image file: " + filename);
+			// The caller must not record an equation whose image is missing
+			throw new UncheckedIOException("Cannot create image file: " + filename, ex);
 		}
 		
 		// Inline equations might need to be offset to align with surrounding text

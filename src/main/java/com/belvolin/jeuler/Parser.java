@@ -42,6 +42,10 @@ public class Parser extends DefaultHandler {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// True namespace awareness
 			factory.setNamespaceAware(true);
+			// External entities and DTDs are neither resolved nor loaded
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser = factory.newSAXParser();
 			log.trace("Parser creation succeeded");
 		} catch (SAXException se) {
@@ -59,7 +63,7 @@ public class Parser extends DefaultHandler {
 		return stylesheet;
 	}
 	
-	public void parse(InputStream stream) throws SAXParseException {
+	public void parse(InputStream stream) throws SAXException, IOException {
 		try {
 			// Parse the document!
 			parser.parse(stream, this);
@@ -69,8 +73,10 @@ public class Parser extends DefaultHandler {
 			throw se;
 		} catch (SAXException se) {
 			log.error("SAX is unhappy about: " + se.getMessage());
+			throw se;
 		} catch (IOException ie) {
 			log.error("Parser cannot read the file: " + ie.getMessage());
+			throw ie;
 		}
 	}
 
@@ -153,6 +159,7 @@ public class Parser extends DefaultHandler {
 		// Defaults and cache state are reset per document because one Parser serves every request.
 		documentElementSize = defaultElementSize;
 		documentElementColor = defaultElementColor;
+		stylesheet = "";
 		cache.reset();
 	}
 

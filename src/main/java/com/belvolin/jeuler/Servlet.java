@@ -10,15 +10,18 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.xml.DOMConfigurator;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -77,7 +80,14 @@ public class Servlet extends HttpServlet {
 			istream = context.getResourceAsStream(sourceName);
 			tstream = context.getResourceAsStream(stylesheet);
 			// Source, transformation, and destination
-			StreamSource src = new StreamSource(istream);
+			// The source is read as Parser reads it: external entities and DTDs are neither resolved
+			// nor loaded.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXSource src = new SAXSource(factory.newSAXParser().getXMLReader(), new InputSource(istream));
 			StreamSource xslt = new StreamSource(tstream);
 			StreamResult dest = new StreamResult(ostream);
 			Transformer trans = TransformerFactory.newInstance().newTransformer(xslt);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +89,19 @@ public class ParserTest {
 				entries("equations/index.cache"));
 		String css = read("equations/index.css");
 		assertTrue(css, css.contains("img.j_002") && !css.contains("img.j_003"));
+	}
+
+	@Test
+	public void recordsNoEquationWhoseImageCannotBeWritten() throws Exception {
+		// A folder where the image belongs makes the PNG unwritable, even for root.
+		folder.newFolder("equations", "index_001.png");
+		try {
+			parse("<j:eqn>a</j:eqn>");
+			fail("parsed");
+		} catch (UncheckedIOException e) {
+			assertEquals("Cannot create image file: equations/index_001.png", e.getMessage());
+		}
+		assertFalse(file("equations/index.cache").exists());
 	}
 
 	@Test

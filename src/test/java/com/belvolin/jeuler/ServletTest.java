@@ -31,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServletTest {
 
+	private static final String textStylesheet = "<xsl:stylesheet version=\"1.0\" "
+			+ "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/></xsl:stylesheet>";
 	private static final String header =
 			"<?xml version=\"1.0\"?>\n<?xml-stylesheet href=\"%s\"?>\n<d xmlns:j=\"http://www.belvolin.com/jeuler\">\n";
 
@@ -98,6 +100,25 @@ public class ServletTest {
 		assertTrue(get("/errors/nostylesheet.jxl").startsWith("Transformation failed"));
 		write("errors/size.xml", "none.xsl", "<j:eqn size=\"big\">x</j:eqn>");
 		assertEquals("Error: For input string: \"big\"", get("/errors/size.jxl").trim());
+		// A document without a stylesheet gets none from the document served before it.
+		Files.write(webapp.resolve("errors/text.xsl"), textStylesheet.getBytes(StandardCharsets.UTF_8));
+		write("errors/styled.xml", "text.xsl", "styled");
+		assertEquals("styled", get("/errors/styled.jxl").trim());
+		Files.write(webapp.resolve("errors/plain.xml"), "<d>plain</d>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(get("/errors/plain.jxl").startsWith("Transformation failed"));
+	}
+
+	@Test
+	public void readsNoExternalEntity() throws Exception {
+		Path note = Files.write(webapp.resolve("note.txt"), "noted".getBytes(StandardCharsets.UTF_8));
+		Files.createDirectories(webapp.resolve("entity"));
+		Files.write(webapp.resolve("entity/text.xsl"), textStylesheet.getBytes(StandardCharsets.UTF_8));
+		String document = "<?xml-stylesheet href=\"text.xsl\"?><!DOCTYPE d [<!ENTITY note SYSTEM \"" + note.toUri()
+				+ "\">]><d xmlns:j=\"http://www.belvolin.com/jeuler\"><j:config prefix=\"eq\"/><j:eqn>[&note;]</j:eqn></d>";
+		Files.write(webapp.resolve("entity/index.xml"), document.getBytes(StandardCharsets.UTF_8));
+		assertEquals("[]", get("/entity/index.jxl").trim());
+		String cache = new String(Files.readAllBytes(webapp.resolve("entity/eq.cache")), StandardCharsets.UTF_8);
+		assertTrue(cache, cache.contains("<expression>[]</expression>"));
 	}
 
 	@Test
