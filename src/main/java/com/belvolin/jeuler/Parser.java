@@ -42,10 +42,7 @@ public class Parser extends DefaultHandler {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// True namespace awareness
 			factory.setNamespaceAware(true);
-			// External entities and DTDs are neither resolved nor loaded
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			readNoExternalEntities(factory);
 			parser = factory.newSAXParser();
 			log.trace("Parser creation succeeded");
 		} catch (SAXException se) {
@@ -55,6 +52,13 @@ public class Parser extends DefaultHandler {
 		}
 	}
 	
+	// External entities and DTDs are neither resolved nor loaded
+	static void readNoExternalEntities(SAXParserFactory factory) throws ParserConfigurationException, SAXException {
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	}
+
 	public void setLocation(String path) {
 		cache.setLocation(path);
 	}

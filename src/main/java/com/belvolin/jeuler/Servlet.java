@@ -84,9 +84,7 @@ public class Servlet extends HttpServlet {
 			// nor loaded.
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Parser.readNoExternalEntities(factory);
 			SAXSource src = new SAXSource(factory.newSAXParser().getXMLReader(), new InputSource(istream));
 			StreamSource xslt = new StreamSource(tstream);
 			StreamResult dest = new StreamResult(ostream);
