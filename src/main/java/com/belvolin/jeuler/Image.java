@@ -12,6 +12,7 @@ import javax.imageio.stream.FileImageOutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.scilab.forge.jlatexmath.TeXConstants;
 import org.scilab.forge.jlatexmath.TeXFormula;
 import org.scilab.forge.jlatexmath.TeXIcon;
 
@@ -40,8 +41,8 @@ public class Image {
 		
 		log.trace("Create new image file: " + filename);
 
-		// Style code: 2 for inline equations, 0 for displayed equations
-		int style = inline? 2 : 0;
+		// Text style for inline equations, display style for displayed equations
+		int style = inline? TeXConstants.STYLE_TEXT : TeXConstants.STYLE_DISPLAY;
 		
 		// Image type can be either transparent (TYPE_INT_ARGB) or opaque
 		// Opaque images require a background color, otherwise we default to transparent
@@ -89,7 +90,7 @@ public class Image {
 		int offset = Math.round(1f + (1f - icon.getBaseLine()) * imHigh);
 		
 		// Apply the per-size correction for small sizes
-		if (size < 40)
+		if (size < adjust.length)
 			return adjust[size] + offset;
 		else
 			return 1 + offset;
