@@ -63,9 +63,6 @@ public class Servlet extends HttpServlet {
 			stylesheet = parentName + "/" + parser.getStylesheet();
 			log.trace("Stylesheet: " + stylesheet);
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			if (istream != null)
 				istream.close();
@@ -92,9 +89,6 @@ public class Servlet extends HttpServlet {
 			// Tells the stylesheet it is producing output for online viewing.
 			trans.setParameter("online", "true");
 			trans.transform(src, dest);
-		}
-		catch (Exception e) {
-			throw e;
 		}
 		finally {
 			if (istream != null)
