@@ -39,11 +39,7 @@ public class Parser extends DefaultHandler {
 		cache = new Cache();
 		stylesheet = "";
 		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			// True namespace awareness
-			factory.setNamespaceAware(true);
-			readNoExternalEntities(factory);
-			parser = factory.newSAXParser();
+			parser = newParserFactory().newSAXParser();
 			log.trace("Parser creation succeeded");
 		} catch (SAXException se) {
 			log.error("Parser creation failed: " + se.getMessage());
@@ -52,11 +48,16 @@ public class Parser extends DefaultHandler {
 		}
 	}
 	
-	// External entities and DTDs are neither resolved nor loaded
-	static void readNoExternalEntities(SAXParserFactory factory) throws ParserConfigurationException, SAXException {
+	// The factory of every reader of a document, here and in the servlet's transformation
+	static SAXParserFactory newParserFactory() throws ParserConfigurationException, SAXException {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// True namespace awareness
+		factory.setNamespaceAware(true);
+		// External entities and DTDs are neither resolved nor loaded
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return factory;
 	}
 
 	public void setLocation(String path) {

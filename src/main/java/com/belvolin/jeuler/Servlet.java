@@ -10,7 +10,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -79,10 +78,7 @@ public class Servlet extends HttpServlet {
 			// Source, transformation, and destination
 			// The source is read as Parser reads it: external entities and DTDs are neither resolved
 			// nor loaded.
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			Parser.readNoExternalEntities(factory);
-			SAXSource src = new SAXSource(factory.newSAXParser().getXMLReader(), new InputSource(istream));
+			SAXSource src = new SAXSource(Parser.newParserFactory().newSAXParser().getXMLReader(), new InputSource(istream));
 			StreamSource xslt = new StreamSource(tstream);
 			StreamResult dest = new StreamResult(ostream);
 			Transformer trans = TransformerFactory.newInstance().newTransformer(xslt);
